@@ -1,0 +1,14 @@
+package com.taldelor.service;
+
+/**
+ * Callback contract for voice channel events; each method gets an SdkModel message type plus an
+ * event-specific payload.
+ */
+public interface VoiceEventListener
+{
+    void onStatusChanged(SdkModel.MsgType type, Object data);
+    void onUpdate(SdkModel.MsgType errorType, Object data);
+    void onMemberChanged(SdkModel.MsgType errorType, SdkModel.ChannelInfo2 channel, SdkModel.UserInfo info);
+    void onMemberMoved(SdkModel.MsgType errorType, SdkModel.UserInfo info, SdkModel.UserInfo info2);
+    void onError(SdkModel.ErrorMsgType errorType, Object data);
+}
