@@ -4,7 +4,7 @@ import com.taldelor.jni.JitterBufferPacket;
 import com.taldelor.jni.Native;
 import com.taldelor.service.PacketStream;
 import com.taldelor.set.Globals;
-import com.taldelor.user.DelayController;
+import com.taldelor.model.DelayController;
 
 import java.util.Arrays;
 import java.util.Queue;

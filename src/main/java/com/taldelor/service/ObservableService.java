@@ -1,10 +1,11 @@
 package com.taldelor.service;
 
+import android.app.Service;
 import android.os.RemoteException;
 
 import com.taldelor.set.Globals;
 
-public abstract class ObservableService
+public abstract class ObservableService extends Service
 {
     boolean disconnected = false;
     /**
@@ -13,8 +14,8 @@ public abstract class ObservableService
      */
     abstract class Broadcast implements Runnable
     {
-        protected abstract void sendTo(ServiceObserver observer) throws RemoteException;
-        protected abstract Iterable<ServiceObserver> getObservers();
+        protected abstract void sendTo(VoiceEventListener observer) throws RemoteException;
+        protected abstract Iterable<VoiceEventListener> getObservers();
         protected abstract void prepare();
 
         @Override
@@ -26,7 +27,7 @@ public abstract class ObservableService
                 Globals.logWarn(this, "Ignoring message, Service is disconnected");
             }
             prepare();
-            for (ServiceObserver observer : getObservers())
+            for (VoiceEventListener observer : getObservers())
             {
                 try
                 {

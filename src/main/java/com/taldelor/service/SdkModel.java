@@ -10,7 +10,7 @@ import com.taldelor.model.DelayController;
 public class SdkModel
 {
 	//频道管理操作类型
-	public static enum ChannelManageAction
+	public static enum ChannelManageType
 	{		
 		ALSDKChannelManageKickMember,   //踢出频道
 		ALSDKChannelManageElevateAdmin, //提升为管理员
@@ -152,7 +152,7 @@ public class SdkModel
 	}
 	
 	//终端操作类型
-	public static enum VoiceManageAction
+	public static enum VoiceManageType
 	{
 		ALSDKVoiceManageStartTalking, 
 		ALSDKVoiceManageStopTalking,

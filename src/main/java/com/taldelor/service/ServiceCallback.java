@@ -18,7 +18,7 @@ import java.util.Map;
  * Adapts SDK callbacks into numbered messages on apiServer. Every event or error reaches the app
  * only through dispatchMessage codes, so the codes here must match what VoiChannelService expects.
  */
-public class ServiceCallback extends SdkEventListener
+public class ServiceCallback implements VoiceEventListener
 {
 	private VoiChannelService apiServer;
 	private VoiceChannelManager sdkClient;

@@ -14,10 +14,11 @@ import com.taldelor.api.voichannel.MemberType;
 import com.taldelor.api.voichannel.TalkMode;
 import com.taldelor.api.voichannel.VoiChannelAPIListener;
 import com.taldelor.crash.CrashReporter;
-import com.taldelor.service.ServiceTypes.ChannelManageType;
-import com.taldelor.service.ServiceTypes.SdkConfig;
-import com.taldelor.service.ServiceTypes.UserInfo;
-import com.taldelor.service.ServiceTypes.VoiceManageType;
+import com.taldelor.service.SdkModel.ChannelManageType;
+import com.taldelor.service.SdkModel.SdkConfig;
+import com.taldelor.service.SdkModel.UserInfo;
+import com.taldelor.service.SdkModel.VoiceManageType;
+import com.taldelor.service.tasks.ChannelDetailRequester;
 import com.taldelor.set.Globals;
 import com.taldelor.set.QualityConfigManager;
 
@@ -132,10 +133,10 @@ public class VoiChannelService
         tokenPrefs = this.appContext.getSharedPreferences("room_token_config", Context.MODE_PRIVATE);
 
         SdkConfig.appKey = this.appKey;
-        SdkConfig.deviceId = Settings.Secure.getString(this.appContext.getContentResolver(),  
+        SdkConfig.serverPort = Settings.Secure.getString(this.appContext.getContentResolver(),  
                 Settings.Secure.ANDROID_ID);
-        SdkConfig.platform = "android";
-        SdkConfig.packageName = this.appContext.getPackageName();
+        SdkConfig.serverAddress = "android";
+        SdkConfig.appSecret = this.appContext.getPackageName();
 
         CrashReporter.getInstance(context).start();
 
@@ -163,7 +164,7 @@ public class VoiChannelService
      * direct connect the stored token is marked expired, so the next failure with state 4 makes a
      * new one.
      */
-    public void joinChannel(ChannelInfo2 channelInfo)
+    public void joinChannel(JoinRequest channelInfo)
     {
         if (engine.getLoginInfo() == null) throw new NullPointerException("LoginInfo is null");
 
@@ -214,7 +215,7 @@ public class VoiChannelService
      * Overwrites the connection fields of the given info in place, so currentChannel carries the
      * token's address into connectChannel.
      */
-    private void applyToken(ChannelInfo2 channelInfo, RoomToken token) {
+    private void applyToken(JoinRequest channelInfo, RoomToken token) {
         if (channelInfo == null) return;
         channelInfo.ip = token.getIp();
         channelInfo.port = token.getPort();
@@ -222,7 +223,7 @@ public class VoiChannelService
         channelInfo.channelId = token.getChannelId();
     }
 
-    private boolean isChannelInfoValid(ChannelInfo2 channelInfo) {
+    private boolean isChannelInfoValid(JoinRequest channelInfo) {
         if (channelInfo == null) return false;
         if (TextUtils.isEmpty(channelInfo.ip) || channelInfo.port <= 0 || channelInfo.udpPort <= 0 || channelInfo.channelId <= 0) return false;
 
@@ -232,7 +233,7 @@ public class VoiChannelService
     ////////////////////////////////////////////////////////////////////
     // token
     ////////////////////////////////////////////////////////////////////
-    private ChannelInfo2 currentChannel;
+    private JoinRequest currentChannel;
     private boolean creatingToken = false;
 
     private SharedPreferences tokenPrefs;
@@ -309,7 +310,7 @@ public class VoiChannelService
      * While creatingToken is true, errors are not passed to listeners (see case 999);
      * onCreateToken or resetCreatingToken clears it.
      */
-    private void createToken(ChannelInfo2 channelInfo)
+    private void createToken(JoinRequest channelInfo)
     {
         currentChannel = channelInfo;
 
@@ -462,6 +463,19 @@ public class VoiChannelService
         }
 
         engine.inviteMembers(userIds);
+    }
+
+    public void updateUserList(String[] userIds)
+    {
+        if (appKey == null) return;
+
+        if (!connected)
+        {
+            dispatchMessage(999, ErrorType.ErrorNetworkInvalid);
+            return;
+        }
+
+        ChannelDetailRequester.getInstance().requestUserInfo(myUserId, userIds);
     }
 
     public void unmuteMember(String userid)

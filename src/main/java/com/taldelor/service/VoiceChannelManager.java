@@ -178,7 +178,7 @@ public class VoiceChannelManager
         connectionIntent.putExtra("client.extra.USERNAME", loginInfo.getUserId());
         connectionIntent.putExtra("client.extra.PASSWORD", password);
 
-        connectionIntent.putExtra("client.extra.HOST", joinRequest.host);
+        connectionIntent.putExtra("client.extra.HOST", joinRequest.ip);
         connectionIntent.putExtra("client.extra.PORT",joinRequest.port);
         connectionIntent.putExtra("client.extra.UDP_PORT",joinRequest.udpPort);
         connectionIntent.putExtra("client.extra.KEYSTORE_FILE",keystoreFile);

@@ -6,9 +6,9 @@ package com.taldelor.service;
  */
 public interface VoiceEventListener
 {
-    void onStatusChanged(SdkModel.MsgType type, Object data);
-    void onUpdate(SdkModel.MsgType errorType, Object data);
-    void onMemberChanged(SdkModel.MsgType errorType, SdkModel.ChannelInfo2 channel, SdkModel.UserInfo info);
-    void onMemberMoved(SdkModel.MsgType errorType, SdkModel.UserInfo info, SdkModel.UserInfo info2);
+    void onSdkMessage(SdkModel.MsgType type, Object data);
+    void onChannelMessage(SdkModel.MsgType errorType, Object data);
+    void onChannelEvent(SdkModel.MsgType errorType, SdkModel.ChannelInfo2 channel, SdkModel.UserInfo info);
+    void onUserEvent(SdkModel.MsgType errorType, SdkModel.UserInfo info, SdkModel.UserInfo info2);
     void onError(SdkModel.ErrorMsgType errorType, Object data);
 }

@@ -58,7 +58,7 @@ class CreateTokenTask implements Runnable {
 				// 获得token，返回token
 				JSONObject token = jsonObject.getJSONObject("token");
 				// The token object is passed on as its JSON text, not as a JSONObject.
-				webService.listener.onMessage(MsgType.ALSDKMsgCreateToken,
+				webService.listener.onChannelMessage(MsgType.ALSDKMsgCreateToken,
 						token.toString());
 			} else {
 				// 返回错误码

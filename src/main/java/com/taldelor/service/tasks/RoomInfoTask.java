@@ -49,7 +49,7 @@ public class RoomInfoTask implements Runnable {
 				JSONObject room = jsonObject.getJSONObject("room");
 				info.setName(room.getString("roomName"));
 				// Results go to the shared requester instance, not to one passed in.
-				ChannelDetailRequester.getInstance().listener.onMessage(
+				ChannelDetailRequester.getInstance().listener.onChannelMessage(
 						MsgType.ALSDKMsgGetRoomInfo, info);
 			} else {
 				// 返回错误码

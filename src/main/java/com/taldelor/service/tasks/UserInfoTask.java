@@ -89,7 +89,7 @@ class UserInfoTask implements Runnable {
 		// parsed.
 		if (iStatus == 200) {
 			// 获取用户信息成功
-			webService.listener.onMessage(MsgType.ALSDKMsgChannelGetMembersInfo,
+			webService.listener.onChannelMessage(MsgType.ALSDKMsgChannelGetMembersInfo,
 					memberInfo);
 		} else {
 			// 返回错误码
