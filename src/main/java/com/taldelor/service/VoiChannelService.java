@@ -580,9 +580,7 @@ public class VoiChannelService
 
         if(!connected)
         {
-            // Network errors from these admin calls are sent with id 13, so they reach the
-            // nickname branch and not the error branch.
-            dispatchMessage(13, ErrorType.ErrorNetworkInvalid);
+            dispatchMessage(999, ErrorType.ErrorNetworkInvalid);
             return;
         }
 
@@ -597,7 +595,7 @@ public class VoiChannelService
 
         if(!connected)
         {
-            dispatchMessage(13, ErrorType.ErrorNetworkInvalid);
+            dispatchMessage(999, ErrorType.ErrorNetworkInvalid);
             return;
         }
 
@@ -612,7 +610,7 @@ public class VoiChannelService
 
         if(!connected)
         {
-            dispatchMessage(13, ErrorType.ErrorNetworkInvalid);
+            dispatchMessage(999, ErrorType.ErrorNetworkInvalid);
             return;
         }
 
