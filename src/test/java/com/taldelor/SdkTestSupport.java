@@ -43,6 +43,11 @@ public final class SdkTestSupport {
 
     /** Starts the stand-in with the given rooms and initialises the SDK with appKey. */
     public SdkTestSupport(String appKey, String... roomSpecs) throws Exception {
+        this(appKey, new ArrayList<int[]>(), roomSpecs);
+    }
+
+    /** The same, the stand-in handing out these quality configs, each {priority, mic, audioType, streamType}. */
+    public SdkTestSupport(String appKey, List<int[]> configs, String... roomSpecs) throws Exception {
         for (String name : new String[] {"com.taldelor.api.voichannel.VoiChannelAPI",
                 "com.taldelor.service.VoiceChannelManager", "com.taldelor.service.tasks.ChannelDetailRequester",
                 "com.taldelor.set.QualityConfigManager", "com.taldelor.audio.AudioEngine"}) {
@@ -51,6 +56,7 @@ public final class SdkTestSupport {
             f.set(null, null);
         }
         server = StandInServer.start(APP_KEY, "127.0.0.1", 0, 0, 0, Arrays.asList(roomSpecs));
+        server.configs.addAll(configs);
         service = Robolectric.buildService(AiLiaoService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AiLiaoService.class),
                 service.onBind(null));
