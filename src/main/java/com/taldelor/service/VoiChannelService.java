@@ -944,11 +944,10 @@ public class VoiChannelService
                 String userId = ((UserInfo)object).name;
 
                 // A stop for a user not marked as talking is ignored, so stop events are not sent
-                // twice. While self-muted, only this user's own stops reach listeners.
-                if (!talkingStates.containsKey(userId))
+                // twice: absent, or false because a self-mute already reported the stop (or held back
+                // the start).
+                if (!Boolean.TRUE.equals(talkingStates.remove(userId)))
                     return;
-
-                talkingStates.remove(userId);
 
                 if(selfMuted && !userId.equals(myUserId))
                     return;
