@@ -92,6 +92,7 @@ public class VoiChannelExample {
         VoiChannelAPI api = VoiChannelAPI.getInstance();
         Set<String> members = new LinkedHashSet<>(Arrays.asList(user));
         boolean[] joined = {false};
+        boolean[] left = {false};
         api.addListener((VoiChannelAPIListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {VoiChannelAPIListener.class}, (proxy, method, args) -> {
                     if (method.getDeclaringClass() == Object.class) {
@@ -104,6 +105,8 @@ public class VoiChannelExample {
                         joined[0] = true;
                         api.requestUserNickname(members.toArray(new String[0]));
                         api.requestChannelDetail(room);
+                    } else if (method.getName().equals("onExitChannel")) {
+                        left[0] = true;
                     } else if (method.getName().equals("onGetChannelMember")) {
                         members.add((String) args[0]);
                         api.requestUserNickname(new String[] {(String) args[0]});
@@ -122,6 +125,10 @@ public class VoiChannelExample {
             pump();
         }
         if (joined[0] && input != null) {
+            long wait = System.currentTimeMillis() + 5000;
+            while (members.size() < 2 && System.currentTimeMillis() < wait) {
+                pump();
+            }
             Thread.sleep(1000);
             api.startTalking();
             long stop = System.currentTimeMillis() + inputSamples / 8;
@@ -134,8 +141,13 @@ public class VoiChannelExample {
         while (System.currentTimeMillis() < end) {
             pump();
         }
-        api.exitChannel();
+        api.requestUserNickname(members.toArray(new String[0]));
         pump();
+        api.exitChannel();
+        long deadline = System.currentTimeMillis() + 3000;
+        while (joined[0] && !left[0] && System.currentTimeMillis() < deadline) {
+            pump();
+        }
         api.exit();
         for (int i = 0; i < 10; i++) {
             pump();
