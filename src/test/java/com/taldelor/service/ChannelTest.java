@@ -88,13 +88,11 @@ public class ChannelTest {
     }
 
     @Test
-    public void joinErrorsAreReported() throws Exception { // job 4
+    public void joinErrorsAreReported() throws Exception { // job 4 (an unknown room: WebServiceTest)
         wire("carol", 2, null);
         s.api.setLoginInfo(new LoginInfo("alice"));
         s.api.joinChannel("11", "wrong");
         s.awaitEvent("onError:ErrorWrongPassword");
-        s.api.joinChannel("99");
-        s.awaitEvent("onError:ErrorChannelIsNotExist");
         s.api.setLoginInfo(new LoginInfo("carol"));
         s.api.joinChannel("10");
         s.awaitEvent("onError:ErrorUserIDInUse");
