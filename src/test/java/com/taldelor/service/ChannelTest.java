@@ -256,6 +256,8 @@ public class ChannelTest {
         s.awaitEvent("onError:ErrorNetworkInvalid");
         s.api.kickMember("bob");
         awaitEvents(2, "onError:ErrorNetworkInvalid");
+        s.api.elevate("bob"); // the admin actions report it as an error too
+        awaitEvents(3, "onError:ErrorNetworkInvalid");
     }
 
     @Test
