@@ -8,9 +8,12 @@ import com.taldelor.set.Settings2;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -66,7 +69,7 @@ public class ChannelDetailRequester {
 	}
 
 	public void requestUserInfo(String userGameName, String[] userIds) {
-		worker.execute(new UserInfoTask(this, userGameName, new JSONArray(java.util.Arrays.asList(userIds))));
+		worker.execute(new UserInfoTask(this, userGameName, new JSONArray(Arrays.asList(userIds))));
 	}
 
 	/**
@@ -76,7 +79,7 @@ public class ChannelDetailRequester {
 		worker.execute(new Runnable() {
 			@Override
 			public void run() {
-				Map<String, String> p = new java.util.HashMap<String, String>();
+				Map<String, String> p = new HashMap<String, String>();
 				p.put("appKey", SdkConfig.appKey);
 				p.put("userGameName", userGameName);
 				p.put("platform", SdkConfig.serverAddress);
@@ -121,7 +124,7 @@ public class ChannelDetailRequester {
 				sb.append('&').append(e.getKey()).append('=')
 						.append(encode ? URLEncoder.encode(value, "UTF-8") : value);
 			}
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}
 		return sb.toString();
