@@ -228,11 +228,7 @@ public class StandInServer {
     }
 
     private static JSONObject status(String status) {
-        try {
-            return new JSONObject().put("status", status);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return VoiceServer.obj("status", status);
     }
 
     private static String readBody(InputStream in) throws java.io.IOException {

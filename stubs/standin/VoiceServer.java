@@ -180,14 +180,14 @@ public class VoiceServer {
             }
         }
         synchronized (this) {
+            StandInServer.Room room = server.roomByChannel(m.optInt("channel"));
             String reason = name.isEmpty() ? "ALSDKLoinFailedReasonInvalidUsername"
                     : byName(name) != null ? "ALSDKLoinFailedReasonUsernameInUse"
-                    : server.roomByChannel(m.optInt("channel")) == null ? "ALSDKLoginFailedReasonInvalidChannel" : null;
+                    : room == null ? "ALSDKLoginFailedReasonInvalidChannel" : null;
             if (reason != null) {
                 write(out, obj("error", "ALSDKErrorMsgLoginRejected", "reason", reason));
                 return null;
             }
-            StandInServer.Room room = server.roomByChannel(m.optInt("channel"));
             if (!passwordFits(room, m.optString("channelPassword"))) {
                 write(out, denied("ALSDKPermissionDenied_DenyTypeChannelTokenWrong"));
                 return null;
@@ -412,7 +412,7 @@ public class VoiceServer {
                 "admin", c != null && c.admins.contains(u.name), "talkState", 0);
     }
 
-    private static JSONObject obj(Object... pairs) {
+    static JSONObject obj(Object... pairs) {
         try {
             JSONObject o = new JSONObject();
             for (int i = 0; i < pairs.length; i += 2) {

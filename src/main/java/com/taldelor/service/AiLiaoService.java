@@ -581,13 +581,10 @@ public class AiLiaoService extends ObservableService {
             } catch (Exception e) {
                 Globals.logError(this, "connect to " + host + ":" + port + " failed", e);
                 close();
-                synchronized (AiLiaoService.this) {
-                    if (conn != this) {
-                        return;
-                    }
-                    conn = null;
-                    state = 4;
+                if (!drop(this)) {
+                    return;
                 }
+                state = 4;
                 error(ErrorMsgType.ALSDKErrorMsgConnection, null);
                 return;
             }
