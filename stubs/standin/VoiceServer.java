@@ -1,5 +1,7 @@
 package standin;
 
+import com.taldelor.service.PacketStream;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -329,7 +331,9 @@ public class VoiceServer {
             }
             synchronized (this) {
                 if ((buf[0] & 0xff) == 0x20) {
-                    User u = users.get((int) readVarint(buf, 1));
+                    PacketStream in = new PacketStream(buf);
+                    in.readByte();
+                    User u = users.get((int) in.readLong());
                     if (u != null) {
                         u.udp = p.getSocketAddress();
                     }
@@ -347,7 +351,10 @@ public class VoiceServer {
                 }
                 byte[] out = new byte[n + 5];
                 out[0] = buf[0];
-                int pos = writeVarint(out, 1, speaker.session);
+                PacketStream ps = new PacketStream(out);
+                ps.readByte();
+                ps.writeLong(speaker.session);
+                int pos = ps.size();
                 System.arraycopy(buf, 1, out, pos, n - 1);
                 for (User u : users.values()) {
                     if (u != speaker && u.channel == c.id && u.udp != null && !u.deafened && !u.deafenedByAdmin) {
@@ -360,27 +367,6 @@ public class VoiceServer {
                 }
             }
         }
-    }
-
-    private static long readVarint(byte[] b, int pos) {
-        long value = 0;
-        for (int shift = 0; pos < b.length && shift < 64; shift += 7) {
-            value |= (long) (b[pos] & 0x7f) << shift;
-            if ((b[pos++] & 0x80) == 0) {
-                break;
-            }
-        }
-        return value;
-    }
-
-    /** Returns the position after the value. */
-    private static int writeVarint(byte[] b, int pos, long value) {
-        do {
-            int low = (int) (value & 0x7f);
-            value >>>= 7;
-            b[pos++] = (byte) (value != 0 ? low | 0x80 : low);
-        } while (value != 0);
-        return pos;
     }
 
     private synchronized User byName(String name) {
