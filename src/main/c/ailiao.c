@@ -17,13 +17,16 @@ static jint alen(JNIEnv *env, jarray a) { return a ? (*env)->GetArrayLength(env,
 /* ---- Opus: the handle points to the codec state and its channel count ---- */
 typedef struct { int ch; void *st; } Coder;
 
-JNIEXPORT jlong FN(ailiaoEncoderCreate)(JNIEnv *env, jclass c, jint rate, jint ch, jint app) {
-    int err;
-    OpusEncoder *st = opus_encoder_create(rate, ch, app, &err);
-    if (err != OPUS_OK) return 0;
+static jlong coder(int ch, void *st) {
     Coder *k = malloc(sizeof *k);
     k->ch = ch; k->st = st;
     return (jlong)(intptr_t)k;
+}
+
+JNIEXPORT jlong FN(ailiaoEncoderCreate)(JNIEnv *env, jclass c, jint rate, jint ch, jint app) {
+    int err;
+    OpusEncoder *st = opus_encoder_create(rate, ch, app, &err);
+    return err == OPUS_OK ? coder(ch, st) : 0;
 }
 
 JNIEXPORT jint FN(ailiaoEncoderCtl)(JNIEnv *env, jclass c, jlong h, jint request, jint value) {
@@ -50,10 +53,7 @@ JNIEXPORT void FN(ailiaoEncoderDestroy)(JNIEnv *env, jclass c, jlong h) {
 JNIEXPORT jlong FN(ailiaoDecoderCreate)(JNIEnv *env, jclass c, jint rate, jint ch) {
     int err;
     OpusDecoder *st = opus_decoder_create(rate, ch, &err);
-    if (err != OPUS_OK) return 0;
-    Coder *k = malloc(sizeof *k);
-    k->ch = ch; k->st = st;
-    return (jlong)(intptr_t)k;
+    return err == OPUS_OK ? coder(ch, st) : 0;
 }
 
 /* null data conceals a lost packet */
