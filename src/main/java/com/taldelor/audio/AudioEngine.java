@@ -115,23 +115,25 @@ public class AudioEngine {
 	}
 
 	/**
-	 * Stops and frees the effect, recorder and track, but leaves the fields set, so the lazy
-	 * getters will hand back released objects until recreated. Passing true also drops the
-	 * singleton.
+	 * Stops and frees the effect, recorder and track and clears their fields, so the lazy getters
+	 * build new ones. Passing true also drops the singleton.
 	 */
 	public void release(boolean destroy) {
 		if (aecSupported && echoCanceler != null) {
 			echoCanceler.setEnabled(false);
 			echoCanceler.release();
+			echoCanceler = null;
 		}
 		if (audioRecord != null) {
 			audioRecord.stop();
 			audioRecord.release();
+			audioRecord = null;
 		}
 		if (audioTrack != null) {
 			audioTrack.flush();
 			audioTrack.stop();
 			audioTrack.release();
+			audioTrack = null;
 		}
 		if (destroy) {
 			instance = null;

@@ -53,8 +53,9 @@ public class JitterBufferDecoder {
 			Native.ailiao_buffer_ctl(jitterBufferHandle, 0, tmp);
 		} else {
 			packetQueue = new ConcurrentLinkedQueue<JitterBufferPacket>();
+			// handle 0: the native buffer calls below do nothing and find no packet
 			jitterBufferHandle = 0;
-			lock = null;
+			lock = new Object();
 			bufferInfo = null;
 		}
 
@@ -136,9 +137,9 @@ public class JitterBufferDecoder {
 				// it out.
 				jp.data = raw;
 				jp.len = raw.length;
+				jp.timestamp = (int) seq * 80;
 
 				if (useJitterBuffer) {
-					jp.timestamp = (int) seq * 80;
 					jp.span = total;
 					jp.sequence = 0;
 					synchronized (lock) {
@@ -217,6 +218,11 @@ public class JitterBufferDecoder {
 					Native.ailiao_buffer_ctl(jitterBufferHandle, 3,
 							this.availableCount);
 				}
+				if (!useJitterBuffer && !packetQueue.isEmpty()) {
+					// the plain queue's clock is the timestamp of its next packet
+					ts = packetQueue.peek().timestamp;
+					this.availableCount[0] = packetQueue.size();
+				}
 
 				float available = (float) this.availableCount[0];
 				if (ts == 0) {
@@ -250,6 +256,10 @@ public class JitterBufferDecoder {
 					synchronized (lock) {
 						res = Native.ailiao_buffer_get(jitterBufferHandle,
 								packet, 80, bufferInfo);
+					}
+					if (!useJitterBuffer && !packetQueue.isEmpty()) {
+						packet = packetQueue.poll();
+						res = 0;
 					}
 					if (res == 0) { // successfully read
 						byte[] tmp = new byte[packet.len];

@@ -90,8 +90,8 @@ public class RecordingThread implements Runnable {
 			resamplerHandle = 0;
 		}
 
-		synchronized (AiLiaoService.m_ec) {
-			if (null != processor) {
+		if (null != processor) {
+			synchronized (processor) {
 				processor.onStart();
 			}
 		}
@@ -134,8 +134,8 @@ public class RecordingThread implements Runnable {
 					Native.ailiao_resampler_process_int(resamplerHandle, 0,
 							readBuffer, inb, recordedShort, outb);
 				}
-				synchronized (AiLiaoService.m_ec) {
-					if (processor != null) {
+				if (processor != null) {
+					synchronized (processor) {
 						processorResult = processor.processSamples(
 								recordedShort, frame, aecEnabled);
 					}
@@ -213,11 +213,11 @@ public class RecordingThread implements Runnable {
 
 		this.service.sendUdpMessage(outputBuffer, stream.size());
 
-		// Running total of bytes sent; the first call stores 0 instead of the packet size.
+		// Running total of bytes sent; the first call stores the packet size.
 		Object old = Monitor.get("monitor.single_voice_data_send").getValue();
 		long value = 0L;
 		if (old == null) {
-			value = 0;
+			value = stream.size();
 		} else {
 			value = (Long) old + stream.size();
 		}

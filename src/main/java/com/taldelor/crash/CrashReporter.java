@@ -82,9 +82,7 @@ public final class CrashReporter implements SharedPreferences.OnSharedPreference
     }
 
     public static File getCrashFile() {
-        // The 12-hour "hh" pattern has no AM/PM marker, so a morning crash and an evening crash at
-        // the same clock time get the same file name.
-        return new File("/sdcard/taldelor/crash","crash"+DateFormat.format("yyyy-MM-dd hh-mm-ss", System.currentTimeMillis()) + ".txt");
+        return new File("/sdcard/taldelor/crash","crash"+DateFormat.format("yyyy-MM-dd HH-mm-ss", System.currentTimeMillis()) + ".txt");
     }
 
     /**

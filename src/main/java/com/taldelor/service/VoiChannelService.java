@@ -25,7 +25,7 @@ import com.taldelor.set.QualityConfigManager;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Facade over the voice channel engine: keeps the local view of login, channel, membership, talk
@@ -105,7 +105,7 @@ public class VoiChannelService
      */
     public VoiChannelService()
     {
-        listeners = new Vector<VoiChannelAPIListener>();
+        listeners = new CopyOnWriteArrayList<VoiChannelAPIListener>();
         engine = VoiceChannelManager.getInstance();
         eventHandler = new ServiceCallback(this, engine);
 
@@ -629,8 +629,8 @@ public class VoiChannelService
     private List<VoiChannelAPIListener> listeners;
 
     /**
-     * The list is a Vector, and dispatch loops iterate it without this lock, so a listener added
-     * or removed during a dispatch can make the iteration fail.
+     * The list is copied on each change, so a listener added or removed during a dispatch does not
+     * disturb the loop that is running.
      */
     public void addListener(VoiChannelAPIListener listener)
     {
@@ -748,9 +748,8 @@ public class VoiChannelService
         	
             case 3: // member joined
             {
-                // This member map is also changed later on the main thread. The first listener
-                // that finds the member already present returns, and this user is added but not
-                // announced.
+                // The member is stored later on the main thread, once for all listeners; a member
+                // already present, and this user, are not announced.
                 if(channelId == 1) return;
 
                 mainHandler.post(new Runnable()
@@ -758,19 +757,19 @@ public class VoiChannelService
                     public void run()
                     {
                         if(listeners == null) return;
+                        UserInfo user = (UserInfo)object;
+                        if(channelMembers.containsKey(user.name))
+                        {
+                            return;
+                        }
+
+                        channelMembers.put(user.name, user);
+
+                        if(myUserId.equals(user.name))
+                            return;
+
                         for(VoiChannelAPIListener l : listeners )
                         {
-                            UserInfo user = (UserInfo)object;
-                            if(channelMembers.containsKey(user.name))
-                            {
-                                return;
-                            }
-
-                            channelMembers.put(user.name, user);
-                        
-                            if(myUserId.equals(user.name))
-                                return;
-                        
                             l.onGetChannelMember(user.name);
                         }
                     }
@@ -805,16 +804,16 @@ public class VoiChannelService
                     public void run()
                     {
                         if(listeners == null) return;
+                        UserInfo user = (UserInfo)object;
+                        boolean member = !user.name.equals(myUserId) && channelMembers.remove(user.name) != null;
                         for(VoiChannelAPIListener l : listeners )
                         {
-                            UserInfo user = (UserInfo)object;
                             if(user.name.equals(myUserId))
                             {
                                 l.onExitChannel(true);
                             }
-                            else if(channelMembers.containsKey(user.name))
+                            else if(member)
                             {
-                                channelMembers.remove(user.name);
                                 l.onRemoveChannelMember(user.name);
                             }
                         }

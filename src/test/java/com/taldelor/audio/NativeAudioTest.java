@@ -46,12 +46,17 @@ public class NativeAudioTest {
     }
 
     @Test
-    public void opusVoiceComesBackThroughTheJitterBuffer() {
+    public void opusVoiceComesBackThroughTheJitterBufferOrThePlainQueue() {
+        opusVoiceComesBack(true);
+        opusVoiceComesBack(false);
+    }
+
+    private void opusVoiceComesBack(boolean useJitterBuffer) {
         // encoded as RecordingThread encodes
         long enc = Native.ailiaoEncoderCreate(8000, 1, 2048);
         Native.ailiaoEncoderCtl(enc, 4006, 0);
         Native.ailiaoEncoderCtl(enc, 4002, 16000);
-        JitterBufferDecoder dec = new JitterBufferDecoder(new DelayController(), 4, true, 0);
+        JitterBufferDecoder dec = new JitterBufferDecoder(new DelayController(), 4, useJitterBuffer, 0);
         int n = 10;
         short[] tone = new short[320 * n];
         for (int i = 0; i < tone.length; i++) tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0));

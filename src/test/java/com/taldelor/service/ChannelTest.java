@@ -20,6 +20,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -275,6 +276,27 @@ public class ChannelTest {
         s.pump();
         assertEquals(2, s.events.size());
         assertEquals(Arrays.asList("onError:ErrorNetworkInvalid"), other);
+    }
+
+    @Test
+    public void everyListenerHearsMembersComeAndGo() throws Exception { // job 16 in a channel
+        List<String> other = new CopyOnWriteArrayList<>();
+        s.api.addListener((VoiChannelAPIListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {VoiChannelAPIListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onRemoveChannelMember")) {
+                        s.api.removeListener((VoiChannelAPIListener) proxy); // from inside the callback
+                    }
+                    return method.getName().equals("equals") ? proxy == args[0]
+                            : method.getName().equals("hashCode") ? 0 : null;
+                }));
+        s.api.addListener(SdkTestSupport.recorder(other));
+        s.join("alice", "10");
+        Wire bob = wire("bob", 2, null);
+        s.awaitEvent("onGetChannelMember:bob");
+        bob.send("cmd", "join", "channel", 1);
+        s.awaitEvent("onRemoveChannelMember:bob");
+        s.pump();
+        assertTrue(other.toString(), other.containsAll(Arrays.asList("onGetChannelMember:bob", "onRemoveChannelMember:bob")));
     }
 
     @Test

@@ -130,10 +130,11 @@ public class VoiChannelAPI {
             }catch(Exception ex){
                 ex.printStackTrace();
                 channelManager.dispatchMessage(999,ErrorType.ErrorUnknown);
+                return;
             }
         }
 
-        // The password is copied in both branches, including after a failed decode.
+        // The password is copied in both branches.
         request.password = channelInfo.getPassword();
         channelManager.joinChannel(request);
     }

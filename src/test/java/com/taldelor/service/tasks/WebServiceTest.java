@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 
 import com.sun.net.httpserver.HttpServer;
 import com.taldelor.SdkTestSupport;
@@ -79,6 +81,9 @@ public class WebServiceTest {
         // the native table's default row: MODE_NORMAL, STREAM_MUSIC, MIC
         assertEquals(1, AudioEngine.getInstance().getAudioRecord().getAudioSource());
         assertEquals(AudioManager.STREAM_MUSIC, trackStream());
+        AudioEngine.getInstance().init(sdk.app); // again: the released recorder and track are built anew
+        assertEquals(AudioRecord.STATE_INITIALIZED, AudioEngine.getInstance().getAudioRecord().getState());
+        assertEquals(AudioTrack.STATE_INITIALIZED, AudioEngine.getInstance().getAudioTrack().getState());
     }
 
     @Test
