@@ -244,9 +244,9 @@ public class SdkModel
 	 */
 	public static class SdkConfig
 	{
-		public static String serverAddress;
+		public static String platform;
 		public static String appKey;
-		public static String appSecret;
-		public static String serverPort;
+		public static String packageName;
+		public static String deviceId;
 	}
 }

@@ -133,10 +133,10 @@ public class VoiChannelService
         tokenPrefs = this.appContext.getSharedPreferences("room_token_config", Context.MODE_PRIVATE);
 
         SdkConfig.appKey = this.appKey;
-        SdkConfig.serverPort = Settings.Secure.getString(this.appContext.getContentResolver(),  
+        SdkConfig.deviceId = Settings.Secure.getString(this.appContext.getContentResolver(),  
                 Settings.Secure.ANDROID_ID);
-        SdkConfig.serverAddress = "android";
-        SdkConfig.appSecret = this.appContext.getPackageName();
+        SdkConfig.platform = "android";
+        SdkConfig.packageName = this.appContext.getPackageName();
 
         CrashReporter.getInstance(context).start();
 

@@ -157,9 +157,9 @@ public class VoiceChannelManager
             // A null channel password is sent as an empty string in the JSON; the raw value,
             // possibly null, still goes into the CHANNEL_PASSWORD extra.
             jsonObject.put("voichannel_pwd", joinRequest.password == null?"":joinRequest.password);
-            jsonObject.put("platform",SdkModel.SdkConfig.serverAddress);
-            jsonObject.put("packageName",SdkModel.SdkConfig.appSecret);
-            jsonObject.put("mobileId",SdkModel.SdkConfig.serverPort);
+            jsonObject.put("platform",SdkModel.SdkConfig.platform);
+            jsonObject.put("packageName",SdkModel.SdkConfig.packageName);
+            jsonObject.put("mobileId",SdkModel.SdkConfig.deviceId);
             jsonObject.put("roomId", joinRequest.roomId);
             jsonObject.put("version","1.5");
             jsonObject.put("password",loginInfo.getPassword());

@@ -82,8 +82,8 @@ public class ChannelDetailRequester {
 				Map<String, String> p = new HashMap<String, String>();
 				p.put("appKey", SdkConfig.appKey);
 				p.put("userGameName", userGameName);
-				p.put("platform", SdkConfig.serverAddress);
-				p.put("packageName", SdkConfig.appSecret);
+				p.put("platform", SdkConfig.platform);
+				p.put("packageName", SdkConfig.packageName);
 				p.put("userList", new JSONArray(userIds).toString());
 				String retData = request("user", p, Action.InviteMembers);
 				if (retData == null) {

@@ -33,8 +33,8 @@ class CreateTokenTask implements Runnable {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("appKey", SdkConfig.appKey);
 		p.put("roomId", roomId);
-		p.put("packageName", SdkConfig.appSecret);
-		p.put("platform", SdkConfig.serverAddress);
+		p.put("packageName", SdkConfig.packageName);
+		p.put("platform", SdkConfig.platform);
 
 		// 调用HTTP接口，传入appKey，roomId，返回token
 		String retData = ChannelDetailRequester.request("user", p,

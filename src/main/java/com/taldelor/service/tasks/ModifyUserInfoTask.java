@@ -36,8 +36,8 @@ class ModifyUserInfoTask implements Runnable {
 		p.put("method", "modifyUserInfo");
 		p.put("appKey", SdkConfig.appKey);
 		p.put("userGameName", userGameName);
-		p.put("platform", SdkConfig.serverAddress);
-		p.put("packageName", SdkConfig.appSecret);
+		p.put("platform", SdkConfig.platform);
+		p.put("packageName", SdkConfig.packageName);
 		p.put("nickname", nickname);
 		// 调用HTTP请求
 		String retData = ChannelDetailRequester.request("user", p,

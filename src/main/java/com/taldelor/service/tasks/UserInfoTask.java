@@ -37,8 +37,8 @@ class UserInfoTask implements Runnable {
 		Map<String, String> p = new HashMap<String, String>();
 		p.put("appKey", SdkConfig.appKey);
 		p.put("userGameName", userGameName);
-		p.put("platform", SdkConfig.serverAddress);
-		p.put("packageName", SdkConfig.appSecret);
+		p.put("platform", SdkConfig.platform);
+		p.put("packageName", SdkConfig.packageName);
 		p.put("userList", userInfo.toString());
 
 		// 调用HTTP接口，返回JSONObject
