@@ -13,7 +13,7 @@ import com.taldelor.audio.JitterBufferDecoder;
 import com.taldelor.audio.RecordingThread;
 import com.taldelor.model.ChannelData;
 import com.taldelor.model.DelayController;
-import com.taldelor.service.SdkModel.ChannelInfo2;
+import com.taldelor.service.SdkModel.ChannelState;
 import com.taldelor.service.SdkModel.ErrorMsgType;
 import com.taldelor.service.SdkModel.MsgType;
 import com.taldelor.service.SdkModel.UserInfo;
@@ -379,7 +379,7 @@ public class AiLiaoService extends ObservableService {
         final MsgType type = MsgType.valueOf(m.getString("event"));
         final UserInfo user = user(m.optJSONObject("user"));
         final UserInfo operator = user(m.optJSONObject("operator"));
-        final ChannelInfo2 channel = new ChannelInfo2();
+        final ChannelState channel = new ChannelState();
         JSONObject ch = m.optJSONObject("channel");
         if (ch != null) {
             ChannelData data = new ChannelData();

@@ -165,7 +165,7 @@ public class SdkModel
 	}
 	
 	//频道状态信息
-	public static class ChannelInfo2
+	public static class ChannelState
 	{
 		/**
 		 * Defaults to id 1 until updateFrom copies a channel in.

@@ -3,7 +3,7 @@ package com.taldelor.service;
 import com.taldelor.api.voichannel.ErrorType;
 import com.taldelor.api.voichannel.MemberType;
 import com.taldelor.api.voichannel.TalkMode;
-import com.taldelor.service.SdkModel.ChannelInfo2;
+import com.taldelor.service.SdkModel.ChannelState;
 import com.taldelor.service.SdkModel.ErrorMsgType;
 import com.taldelor.service.SdkModel.LoginFailReason;
 import com.taldelor.service.SdkModel.MsgType;
@@ -92,7 +92,7 @@ public class ServiceCallback implements VoiceEventListener
 	}
 
 	@Override
-	public void onChannelEvent(MsgType msgtype, ChannelInfo2 chlInfo,
+	public void onChannelEvent(MsgType msgtype, ChannelState chlInfo,
 			UserInfo user) {
 
 		switch(msgtype)

@@ -8,7 +8,7 @@ import com.taldelor.service.VoiChannelService;
 import com.taldelor.service.VoiceChannelManager;
 import com.taldelor.service.JoinRequest;
 import com.taldelor.set.Monitor;
-import com.taldelor.set.Settings2;
+import com.taldelor.set.Settings;
 
 import org.json.JSONObject;
 
@@ -54,9 +54,9 @@ public class VoiChannelAPI {
     public void setHostAndPort(String host,int httpPort,int httpsPort){
         // These are static fields, so the values apply to every later request in the process, not
         // only to this object.
-        Settings2.HOST = host;
-        Settings2.HTTP_PORT = httpPort;
-        Settings2.HTTPS_PORT = httpsPort;
+        Settings.HOST = host;
+        Settings.HTTP_PORT = httpPort;
+        Settings.HTTPS_PORT = httpsPort;
     }
 
 

@@ -3,7 +3,7 @@ package com.taldelor.service.tasks;
 import com.taldelor.service.SdkModel.ErrorMsgType;
 import com.taldelor.service.SdkModel.SdkConfig;
 import com.taldelor.service.VoiceEventListener;
-import com.taldelor.set.Settings2;
+import com.taldelor.set.Settings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -133,7 +133,7 @@ public class ChannelDetailRequester {
 	private static String call(String module, Action action, String params, boolean post) {
 		HttpURLConnection conn = null;
 		try {
-			String url = "http://" + Settings2.HOST + ":" + Settings2.HTTP_PORT + "/" + module
+			String url = "http://" + Settings.HOST + ":" + Settings.HTTP_PORT + "/" + module
 					+ "?action=" + action + (post ? "" : params);
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(10000);

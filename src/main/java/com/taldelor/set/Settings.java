@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-public class Settings2 {
+public class Settings {
 	public static String HOST = "chat-server.example";
 	public static int HTTP_PORT = 8081;
 	public static int HTTPS_PORT = 8443;
 	private final SharedPreferences prefs;
 
-	public Settings2(Context ctx) {
+	public Settings(Context ctx) {
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 	}
 
