@@ -66,10 +66,10 @@ public class JitterBufferDecoder {
 		fadeOut = new float[160];
 
 		// pi / 320: a quarter sine period over 160 samples
-		float fadeNoise = 0.009817477F;
+		float fadeStep = 0.009817477F;
 
 		for (int i = 0; i < 160; i++) {
-			fadeIn[i] = (float) Math.sin(i * fadeNoise);
+			fadeIn[i] = (float) Math.sin(i * fadeStep);
 			fadeOut[160 - i - 1] = fadeIn[i];
 		}
 

@@ -69,14 +69,14 @@ public class VoiChannelService
      */
     public void updateTalkState()
     {
-        boolean temp = canTalk;
+        boolean couldTalk = canTalk;
 
         canTalk = !((talkMode == TalkMode.AdministratorOnly && memberType == MemberType.Common)
                 || selfMuted || silenced);
 
         engine.setCanSpeak(canTalk);
 
-        if(temp != canTalk)
+        if(couldTalk != canTalk)
         {
             if (holdingTalk)
             {

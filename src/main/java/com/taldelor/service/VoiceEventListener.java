@@ -7,8 +7,8 @@ package com.taldelor.service;
 public interface VoiceEventListener
 {
     void onSdkMessage(SdkModel.MsgType type, Object data);
-    void onChannelMessage(SdkModel.MsgType errorType, Object data);
-    void onChannelEvent(SdkModel.MsgType errorType, SdkModel.ChannelState channel, SdkModel.UserInfo info);
-    void onUserEvent(SdkModel.MsgType errorType, SdkModel.UserInfo info, SdkModel.UserInfo info2);
+    void onChannelMessage(SdkModel.MsgType type, Object data);
+    void onChannelEvent(SdkModel.MsgType type, SdkModel.ChannelState channel, SdkModel.UserInfo info);
+    void onUserEvent(SdkModel.MsgType type, SdkModel.UserInfo info, SdkModel.UserInfo operator);
     void onError(SdkModel.ErrorMsgType errorType, Object data);
 }

@@ -388,7 +388,7 @@ public class ChannelTest {
     // ---- helpers
 
     private VoiChannelService sdk() throws Exception {
-        Field f = s.api.getClass().getDeclaredField("channelManager");
+        Field f = s.api.getClass().getDeclaredField("channelService");
         f.setAccessible(true);
         return (VoiChannelService) f.get(s.api);
     }

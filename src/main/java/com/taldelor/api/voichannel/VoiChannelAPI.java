@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class VoiChannelAPI {
 
     private static VoiChannelAPI instance;
-    private VoiChannelService channelManager;
+    private VoiChannelService channelService;
 
     /**
      * Lazy creation without synchronization; two threads calling this for the first time could
@@ -33,7 +33,7 @@ public class VoiChannelAPI {
     }
 
     private VoiChannelAPI() {
-        channelManager = new VoiChannelService();
+        channelService = new VoiChannelService();
     }
 
     /**
@@ -42,7 +42,7 @@ public class VoiChannelAPI {
      * @param appKey 应用标识
      */
     public void init(Context context,String appKey){
-        channelManager.initialize(context,appKey);
+        channelService.initialize(context,appKey);
     }
 
     /**
@@ -72,11 +72,11 @@ public class VoiChannelAPI {
      * @param userIdArray 多个用户的ID数组
      */
     public void requestUserNickname(String[] userIdArray){
-        channelManager.updateUserList(userIdArray);
+        channelService.updateUserList(userIdArray);
     }
 
     public void exit(){
-        channelManager.logout();
+        channelService.logout();
     }
 
     /**
@@ -129,14 +129,14 @@ public class VoiChannelAPI {
                 }
             }catch(Exception ex){
                 ex.printStackTrace();
-                channelManager.dispatchMessage(999,ErrorType.ErrorUnknown);
+                channelService.dispatchMessage(999,ErrorType.ErrorUnknown);
                 return;
             }
         }
 
         // The password is copied in both branches.
         request.password = channelInfo.getPassword();
-        channelManager.joinChannel(request);
+        channelService.joinChannel(request);
     }
 
     /**
@@ -144,7 +144,7 @@ public class VoiChannelAPI {
      */
     public void exitChannel(){
         // Leaving the channel is carried out by calling reconnect on the service.
-        channelManager.reconnect();
+        channelService.reconnect();
     }
 
     /**
@@ -152,7 +152,7 @@ public class VoiChannelAPI {
      * @param userID 某个用户Id
      */
     public void kickMember(String userID){
-        channelManager.kickMember(userID);
+        channelService.kickMember(userID);
     }
 
     /**
@@ -162,14 +162,14 @@ public class VoiChannelAPI {
         // Starts a new traffic measurement at 0 for this talk; getCurrentVoiceTrafficSend reads
         // the same monitor key.
         Monitor.get("monitor.single_voice_data_send").start(0L);
-        channelManager.requestTalk();
+        channelService.requestTalk();
     }
 
     /**
      * 结束说话
      */
     public void stopTalking(){
-        channelManager.stopTalking();
+        channelService.stopTalking();
         Monitor.get("monitor.single_voice_data_send").stop();
     }
 
@@ -191,27 +191,27 @@ public class VoiChannelAPI {
      * @param userid 某个用户ID
      */
     public void unsilence(String userid){
-        this.channelManager.unmuteMember(userid);
+        this.channelService.unmuteMember(userid);
     }
 
     /**
      * Mutes another member, the counterpart of unsilence.
      */
     public void silence(String userid){
-        this.channelManager.muteMember(userid);
+        this.channelService.muteMember(userid);
     }
 
     /**
      * 自我屏蔽
      */
     public void mute(){
-        this.channelManager.muteSelf();
+        this.channelService.muteSelf();
     }
     /**
      * Undoes mute().
      */
     public void restore(){
-        this.channelManager.unmuteSelf();
+        this.channelService.unmuteSelf();
     }
 
     /**
@@ -219,7 +219,7 @@ public class VoiChannelAPI {
      * @param userid
      */
     public void elevate(String userid){
-        this.channelManager.elevateAdmin(userid);
+        this.channelService.elevateAdmin(userid);
     }
 
     /**
@@ -227,7 +227,7 @@ public class VoiChannelAPI {
      * @param userid
      */
     public void demote(String userid){
-        this.channelManager.cancelAdmin(userid);
+        this.channelService.cancelAdmin(userid);
     }
 
     /**
@@ -235,7 +235,7 @@ public class VoiChannelAPI {
      * @param talkmode
      */
     public void setChannelTalkMode(TalkMode talkmode){
-        this.channelManager.setTalkMode(talkmode);
+        this.channelService.setTalkMode(talkmode);
     }
 
     /**
@@ -247,15 +247,15 @@ public class VoiChannelAPI {
     }
 
     public void addListener(VoiChannelAPIListener listener) {
-        this.channelManager.addListener(listener);
+        this.channelService.addListener(listener);
     }
 
     public boolean removeListener(VoiChannelAPIListener listener) {
-        return this.channelManager.removeListener(listener);
+        return this.channelService.removeListener(listener);
     }
 
     public boolean removeAllListeners() {
-        return this.channelManager.clearListeners();
+        return this.channelService.clearListeners();
     }
 
 }

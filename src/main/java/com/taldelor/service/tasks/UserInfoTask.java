@@ -21,13 +21,13 @@ class UserInfoTask implements Runnable {
 	private final ChannelDetailRequester webService;
 
 	String userGameName;
-	JSONArray userInfo;
+	JSONArray userList;
 
 	public UserInfoTask(ChannelDetailRequester webService,
-			String userGameName, JSONArray userInfo) {
+			String userGameName, JSONArray userList) {
 		this.webService = webService;
 		this.userGameName = userGameName;
-		this.userInfo = userInfo;
+		this.userList = userList;
 	}
 
 	@Override
@@ -39,7 +39,7 @@ class UserInfoTask implements Runnable {
 		p.put("userGameName", userGameName);
 		p.put("platform", SdkConfig.platform);
 		p.put("packageName", SdkConfig.packageName);
-		p.put("userList", userInfo.toString());
+		p.put("userList", userList.toString());
 
 		// 调用HTTP接口，返回JSONObject
 		String retData = ChannelDetailRequester.request("user", p,
@@ -71,10 +71,10 @@ class UserInfoTask implements Runnable {
 					return;
 				}
 				for (int i = 0; i < userinfoList.length(); i++) {
-					JSONObject userPermisson = userinfoList.getJSONObject(i);
-					String userGameName = userPermisson
+					JSONObject userEntry = userinfoList.getJSONObject(i);
+					String userGameName = userEntry
 							.getString("userGameName");
-					String nickname = userPermisson.getString("nickname");
+					String nickname = userEntry.getString("nickname");
 
 					// A repeated userGameName keeps the nickname of its last entry.
 					memberInfo.put(userGameName, nickname);
