@@ -76,9 +76,7 @@ public class AudioEngine {
 		}
 
 		byte[] phoneModel = Build.MODEL.getBytes();
-		boolean supported = false;
-
-		supported = Native.ailiaoSupportedModels(phoneModel, phoneModel.length);
+		boolean supported = Native.ailiaoSupportedModels(phoneModel, phoneModel.length);
 
 		if (!supported) {
 			return false;
@@ -255,7 +253,7 @@ public class AudioEngine {
 
 		// The track shares the recorder's session id so the echo canceler can see the playback
 		// signal; the recorder is created first for that reason.
-		if (aecSupported == true) {
+		if (aecSupported) {
 			if (audioRecord == null) {
 				createAudioRecord(settings.mic);
 			}

@@ -89,9 +89,8 @@ public class JitterBufferDecoder {
 
 	public boolean receivePacket(PacketStream ps, byte[] raw,
 			PacketReadyListener listener) {
-		int _firstByte = ps.readByte();
 		// The codec id is the top three bits of the first byte; only ids 0, 3 and 4 are accepted.
-		int codecId = _firstByte >> 5 & 7;
+		int codecId = ps.readByte() >> 5 & 7;
 
 		if (codecId != 0 && codecId != 3 && codecId != 4) {
 			return false;
@@ -171,8 +170,7 @@ public class JitterBufferDecoder {
 
 	private void ensureOutCapacity(int sz) {
 		if (sz > outBuffer.length) {
-			float[] tmp = Arrays.copyOf(outBuffer, sz);
-			outBuffer = tmp;
+			outBuffer = Arrays.copyOf(outBuffer, sz);
 		}
 	}
 
@@ -224,7 +222,7 @@ public class JitterBufferDecoder {
 					this.availableCount[0] = packetQueue.size();
 				}
 
-				float available = (float) this.availableCount[0];
+				float available = this.availableCount[0];
 				if (ts == 0) {
 					// Until enough packets cover the current delay target, 160 samples of silence
 					// are written per step. After 20 such steps decoding proceeds anyway.
@@ -293,7 +291,7 @@ public class JitterBufferDecoder {
 						this.mCurrentDecodeCount += 1;
 						// More than 20 consecutive empty reads marks the stream dead and fades it
 						// out.
-						if (this.mCurrentDecodeCount > 0x14) {
+						if (this.mCurrentDecodeCount > 20) {
 							_alive = false;
 						}
 					}

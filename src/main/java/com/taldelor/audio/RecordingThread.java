@@ -49,7 +49,6 @@ public class RecordingThread implements Runnable {
 	private AudioProcessor processor;
 
 	public RecordingThread(AiLiaoService ailiaoService, int codec) {
-		super();
 		this.service = ailiaoService;
 		this.codec = codec;
 		packetCounter = 0;
@@ -74,7 +73,7 @@ public class RecordingThread implements Runnable {
 			throw new RuntimeException("No recording sample rate found");
 		}
 		// A 20 ms read; e.g. 160 samples at 8 kHz, 882 at 44.1 kHz.
-		frameSize = recordRate / 50 * 1;
+		frameSize = recordRate / 50;
 		readBuffer = new short[frameSize];
 
 		encoderHandle = Native.ailiaoEncoderCreate(sampleRate_8kHz, 1, 2048);
@@ -198,7 +197,7 @@ public class RecordingThread implements Runnable {
 		if (lastPacket) {
 			startSeq = lastSentSeq;
 		}
-		stream.writeLong((long) startSeq);
+		stream.writeLong(startSeq);
 
 		// The whole encode buffer length is sent, not encodedSize; it must stay under 8192 so it
 		// does not set the last flag.

@@ -98,7 +98,7 @@ public final class CrashReporter implements SharedPreferences.OnSharedPreference
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Changes to all other keys are ignored.
         if ("acra.enable".equals(key)) {
-            Boolean enableAcra = true;
+            boolean enableAcra = true;
             try {
                 enableAcra = sharedPreferences.getBoolean(key, isDefaultEnabled());
             } catch (Exception e) {

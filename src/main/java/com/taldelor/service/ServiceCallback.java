@@ -1,8 +1,6 @@
 package com.taldelor.service;
 
 import com.taldelor.api.voichannel.ErrorType;
-import com.taldelor.api.voichannel.MemberType;
-import com.taldelor.api.voichannel.TalkMode;
 import com.taldelor.service.SdkModel.ChannelState;
 import com.taldelor.service.SdkModel.ErrorMsgType;
 import com.taldelor.service.SdkModel.LoginFailReason;
@@ -11,8 +9,6 @@ import com.taldelor.service.SdkModel.PermissionDenyType;
 import com.taldelor.service.SdkModel.TalkState;
 import com.taldelor.service.SdkModel.UserInfo;
 import com.taldelor.set.Globals;
-
-import java.util.Map;
 
 /**
  * Adapts SDK callbacks into numbered messages on apiServer. Every event or error reaches the app
@@ -57,10 +53,7 @@ public class ServiceCallback implements VoiceEventListener
 
 		if(msgtype==MsgType.ALSDKMsgChannelGetMembersType)
 		{
-			// Unchecked cast. The sender must supply a Map keyed by String for this message type,
-			// or the failure surfaces later in the receiver.
-			Map<String, MemberType> membertypes=(Map<String, MemberType>)content;
-			apiServer.dispatchMessage(11,membertypes);
+			apiServer.dispatchMessage(11,content);
 		}
 		else if(msgtype==MsgType.ALSDKMsgChannelGetMembersInfo)
 		{
@@ -68,8 +61,7 @@ public class ServiceCallback implements VoiceEventListener
 		}
 		else if(msgtype==MsgType.ALSDKMsgChannelTalkingModeState)
 		{
-			TalkMode talkmode=(TalkMode)content;
-			apiServer.dispatchMessage(12,talkmode);
+			apiServer.dispatchMessage(12,content);
 		}
 		else if(msgtype==MsgType.ALSDKMsgChannelACLMessage)
 		{
@@ -83,7 +75,7 @@ public class ServiceCallback implements VoiceEventListener
 			if(json==null)
 				apiServer.dispatchMessage(999,ErrorType.ErrorUnknown);
 			else
-				apiServer.onCreateToken(json.toString());
+				apiServer.onCreateToken(json);
 		}
 		else if(msgtype==MsgType.ALSDKMsgGetRoomInfo)
 		{

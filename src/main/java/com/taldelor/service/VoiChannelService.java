@@ -1056,10 +1056,6 @@ public class VoiChannelService
                     return;
 
                 talkMode = (TalkMode)object;
-                if (talkMode == TalkMode.AdministratorOnly)
-                {
-                    MemberType type = MemberType.Common;
-                }
 
                 mainHandler.post(new Runnable()
                 {

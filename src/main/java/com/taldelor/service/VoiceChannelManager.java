@@ -229,8 +229,7 @@ public class VoiceChannelManager
         switch (type)
         {
             case ALSDKChannelManageKickMember:
-                String userId = user.name;
-                aiLiaoService.kickMember(userId);
+                aiLiaoService.kickMember(user.name);
                 break;
             case ALSDKChannelManageElevateAdmin:
                 // The member role is passed as the enum ordinal, so reordering MemberType changes
@@ -241,28 +240,22 @@ public class VoiceChannelManager
                 aiLiaoService.changeUserType(user.name, MemberType.Common.ordinal());
                 break;
             case ALSDKChannelManageMakeMemberMute:
-                userId = user.name;
-                aiLiaoService.makeMemberMute(userId);
+                aiLiaoService.makeMemberMute(user.name);
                 break;
             case ALSDKChannelManageMakeMemberUnMute:
-                userId = user.name;
-                aiLiaoService.makeMemberUnMute(userId);
+                aiLiaoService.makeMemberUnMute(user.name);
                 break;
             case ALSDKChannelManageMakeMemberDeaf:
-                userId = user.name;
-                aiLiaoService.makeMemberDeaf(userId);
+                aiLiaoService.makeMemberDeaf(user.name);
                 break;
             case ALSDKChannelManageMakeMemberUndeaf:
-                userId = user.name;
-                aiLiaoService.makeMemberUnDeaf(userId);
+                aiLiaoService.makeMemberUnDeaf(user.name);
                 break;
             case ALSDKChannelManageMakeMemberMuteAndDeaf:
-                userId = user.name;
-                aiLiaoService.makeMemberMuteAndDeaf(userId);
+                aiLiaoService.makeMemberMuteAndDeaf(user.name);
                 break;
             case ALSDKChannelManageMakeMemberUnMuteAndDeaf:
-                userId = user.name;
-                aiLiaoService.makeMemberUnMuteAndDeaf(userId);
+                aiLiaoService.makeMemberUnMuteAndDeaf(user.name);
                 break;
             case ALSDKChannelManageFreedomTalk:
                 // The talk mode is also sent as an ordinal, so TalkMode constant order matters.

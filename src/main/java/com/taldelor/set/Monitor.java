@@ -12,7 +12,7 @@ public class Monitor {
 	public static Monitor get(String name) {
 		// The HashMap is not synchronized, so concurrent first calls for one name can create two
 		// monitors.
-		Monitor monitor = (Monitor) monitors.get(name);
+		Monitor monitor = monitors.get(name);
 		if (monitor == null) {
 			monitor = new Monitor();
 			monitors.put(name, monitor);
@@ -44,7 +44,7 @@ public class Monitor {
 		return this.value;
 	}
 
-	private static Map<String, Object> monitors = new HashMap();
+	private static Map<String, Monitor> monitors = new HashMap<String, Monitor>();
 	private Object value;
 	private boolean started;
 }

@@ -29,22 +29,22 @@ class LoadConfigTask implements Runnable {
 		Map<String, String> p = new HashMap<String, String>();
 		// The single-argument URLEncoder.encode is deprecated and uses the platform default
 		// charset.
-		p.put("BOARD", URLEncoder.encode(android.os.Build.BOARD));
-		p.put("BRAND", URLEncoder.encode(android.os.Build.BRAND));
-		p.put("CPU_ABI", URLEncoder.encode(android.os.Build.CPU_ABI));
-		p.put("DEVICE", URLEncoder.encode(android.os.Build.DEVICE));
-		p.put("DISPLAY", URLEncoder.encode(android.os.Build.DISPLAY));
-		p.put("FINGERPRINT", URLEncoder.encode(android.os.Build.FINGERPRINT));
-		p.put("HOST", URLEncoder.encode(android.os.Build.HOST));
-		p.put("ID", URLEncoder.encode(android.os.Build.ID));
-		p.put("MANUFACTURER", URLEncoder.encode(android.os.Build.MANUFACTURER));
-		p.put("MODEL", URLEncoder.encode(android.os.Build.MODEL));
-		p.put("PRODUCT", URLEncoder.encode(android.os.Build.PRODUCT));
-		p.put("TAGS", URLEncoder.encode(android.os.Build.TAGS));
+		p.put("BOARD", URLEncoder.encode(Build.BOARD));
+		p.put("BRAND", URLEncoder.encode(Build.BRAND));
+		p.put("CPU_ABI", URLEncoder.encode(Build.CPU_ABI));
+		p.put("DEVICE", URLEncoder.encode(Build.DEVICE));
+		p.put("DISPLAY", URLEncoder.encode(Build.DISPLAY));
+		p.put("FINGERPRINT", URLEncoder.encode(Build.FINGERPRINT));
+		p.put("HOST", URLEncoder.encode(Build.HOST));
+		p.put("ID", URLEncoder.encode(Build.ID));
+		p.put("MANUFACTURER", URLEncoder.encode(Build.MANUFACTURER));
+		p.put("MODEL", URLEncoder.encode(Build.MODEL));
+		p.put("PRODUCT", URLEncoder.encode(Build.PRODUCT));
+		p.put("TAGS", URLEncoder.encode(Build.TAGS));
 		// Build.TIME is a long, so it is turned into a string before encoding.
-		p.put("TIME", URLEncoder.encode(android.os.Build.TIME + ""));
-		p.put("TYPE", URLEncoder.encode(android.os.Build.TYPE));
-		p.put("USER", URLEncoder.encode(android.os.Build.USER));
+		p.put("TIME", URLEncoder.encode(Build.TIME + ""));
+		p.put("TYPE", URLEncoder.encode(Build.TYPE));
+		p.put("USER", URLEncoder.encode(Build.USER));
 
 		// 调用HTTP接口，上传设备信息，返回音质配置
 		String retData = ChannelDetailRequester.post("app", p,
