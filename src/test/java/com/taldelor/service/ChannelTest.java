@@ -43,7 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/** The channel jobs through VoiChannelAPI and the real AiLiaoService, against the stand-in; the other members are {@link Wire} clients. */
+/** The channel features through VoiChannelAPI and the real AiLiaoService, against the stand-in; the other members are {@link Wire} clients. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
     private SdkTestSupport s;
@@ -75,7 +75,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void joinGetsATokenAndTheChannel() throws Exception { // job 3
+    public void joinGetsATokenAndTheChannel() throws Exception {
         Wire bob = wire("bob", 3, "secret");
         s.api.setLoginInfo(new LoginInfo("alice"));
         String channel = Base64.encodeToString("{\"roomId\":11}".getBytes(), Base64.NO_WRAP);
@@ -89,7 +89,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void joinErrorsAreReported() throws Exception { // job 4 (an unknown room: WebServiceTest)
+    public void joinErrorsAreReported() throws Exception { // an unknown room: WebServiceTest
         wire("carol", 2, null);
         s.api.setLoginInfo(new LoginInfo("alice"));
         s.api.joinChannel("11", "wrong");
@@ -103,7 +103,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void nicknameSentAtLoginComesBack() throws Exception { // job 5
+    public void nicknameSentAtLoginComesBack() throws Exception {
         s.api.setLoginInfo(new LoginInfo("alice", "Alice A", ""));
         s.api.joinChannel("10");
         s.awaitEvent("onJoinChannel:true");
@@ -112,7 +112,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void voiceGoesBothWays() throws Exception { // job 7
+    public void voiceGoesBothWays() throws Exception {
         Wire bob = wire("bob", 2, null);
         s.join("alice", "10");
         mic = Speech.get();
@@ -133,7 +133,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void muteStopsHearingAndSending() throws Exception { // job 8
+    public void muteStopsHearingAndSending() throws Exception {
         Wire bob = wire("bob", 2, null);
         s.join("alice", "10");
         AtomicLong loud = speaker();
@@ -159,7 +159,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void adminSilencesAMember() throws Exception { // job 9
+    public void adminSilencesAMember() throws Exception {
         s.join("alice", "10");
         Wire bob = wire("bob", 2, null);
         s.awaitEvent("onGetChannelMember:bob");
@@ -178,7 +178,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void adminElevatesAndDemotes() throws Exception { // job 10
+    public void adminElevatesAndDemotes() throws Exception {
         s.join("alice", "10");
         Wire bob = wire("bob", 2, null);
         s.api.elevate("bob");
@@ -189,7 +189,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void adminOnlyModeSilencesCommonMembers() throws Exception { // job 11
+    public void adminOnlyModeSilencesCommonMembers() throws Exception {
         s.join("alice", "10");
         Wire bob = wire("bob", 2, null);
         s.api.setChannelTalkMode(TalkMode.AdministratorOnly);
@@ -206,7 +206,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void kickNeedsAnAdmin() throws Exception { // job 12
+    public void kickNeedsAnAdmin() throws Exception {
         Wire bob = wire("bob", 2, null);
         s.join("alice", "10");
         Wire carol = wire("carol", 2, null);
@@ -224,7 +224,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void leavingTheChannel() throws Exception { // job 13
+    public void leavingTheChannel() throws Exception {
         Wire bob = wire("bob", 2, null);
         s.join("alice", "10");
         bob.send("cmd", "join", "channel", 1);
@@ -234,7 +234,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void exitClosesQuietly() throws Exception { // job 14
+    public void exitClosesQuietly() throws Exception {
         Wire bob = wire("bob", 2, null);
         s.join("alice", "10");
         s.api.exit();
@@ -246,7 +246,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void lossesAreReported() throws Exception { // job 15
+    public void lossesAreReported() throws Exception {
         Wire bob = wire("bob", 2, null);
         s.join("alice", "10");
         bob.close();
@@ -262,7 +262,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void callbacksReachTheRegisteredListeners() { // job 16
+    public void callbacksReachTheRegisteredListeners() {
         List<String> other = new CopyOnWriteArrayList<>();
         VoiChannelAPIListener second = SdkTestSupport.recorder(other);
         s.api.addListener(second);
@@ -279,7 +279,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void everyListenerHearsMembersComeAndGo() throws Exception { // job 16 in a channel
+    public void everyListenerHearsMembersComeAndGo() throws Exception {
         List<String> other = new CopyOnWriteArrayList<>();
         s.api.addListener((VoiChannelAPIListener) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] {VoiChannelAPIListener.class}, (proxy, method, args) -> {
@@ -300,7 +300,7 @@ public class ChannelTest {
     }
 
     @Test
-    public void invitationReachesTheWebService() throws Exception { // job 17
+    public void invitationReachesTheWebService() throws Exception {
         s.join("alice", "10");
         sdk().inviteMembers(new String[] {"bob", "carol"});
         s.await("invitation", () -> s.server.invitations.contains("alice:bob,carol"));
